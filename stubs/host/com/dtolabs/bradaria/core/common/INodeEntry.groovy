@@ -1,0 +1,7 @@
+/* Stand-in for the Bradaria workflow host API (not served anywhere): only what the plug-ins call. */
+package com.dtolabs.bradaria.core.common
+
+interface INodeEntry {
+    String getNodename()
+    Map<String, String> getAttributes()
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bradaria workflow host API (not served anywhere): only what the plug-ins call. */
+package com.dtolabs.bradaria.core.plugins.configuration
+
+interface Describable {
+    Description getDescription()
+}
