@@ -80,12 +80,12 @@ class AwsCreateResourcesPlugin implements StepPlugin, Describable {
 
         // Each value is taken from the configuration map as is; an empty property arrives as null
         // and is passed on unchanged, which matters mainly for the optional key name.
-        def String imageId = configuration.get(IMAGE_ID)
-        def String instanceType = configuration.get(INSTANCE_TYPE)
-        def String subnetId = configuration.get(SUBNET_ID)
-        def String securityGroupId = configuration.get(SECURITY_GROUP_ID)
-        def String keyName = configuration.get(KEY_NAME)
-        def Map meta = new HashMap()
+        String imageId = configuration.get(IMAGE_ID)
+        String instanceType = configuration.get(INSTANCE_TYPE)
+        String subnetId = configuration.get(SUBNET_ID)
+        String securityGroupId = configuration.get(SECURITY_GROUP_ID)
+        String keyName = configuration.get(KEY_NAME)
+        Map meta = new HashMap()
         meta.put("content-data-type", "application/json")
         Date t1 = new Date()
         // The same list is reused, so each log call serialises exactly one map and emits a

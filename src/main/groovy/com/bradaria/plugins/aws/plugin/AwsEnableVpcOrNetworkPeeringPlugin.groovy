@@ -64,12 +64,12 @@ class AwsEnableVpcOrNetworkPeeringPlugin implements StepPlugin, Describable {
 
         // The ids are read before authentication; a missing value arrives as null and is handed on
         // as is.
-        def String vpcId = configuration.get(VPC_ID)
-        def String peerVpcId = configuration.get(PEER_VPC_ID)
+        String vpcId = configuration.get(VPC_ID)
+        String peerVpcId = configuration.get(PEER_VPC_ID)
         // Credentials and region are resolved by AwsPluginUtil from the same configuration map and
         // the step context.
         AwsManager manager = AwsPluginUtil.authenticationSettings(configuration, context)
-        def Map meta = new HashMap()
+        Map meta = new HashMap()
         meta.put("content-data-type", "application/json")
         Date t1 = new Date()
         def log = new ArrayList()
